@@ -241,7 +241,7 @@ public class RSACookieAPI {
 	 * @return New cookie with tag data
 	 */
 	private native String RSASetTagField(String servername, String cookie, String username, 
-	String ip, String agent, String tagName, String value, int pos, String cookipapidata);
+	String ip, String agent, String tagName, String value, int pos, String cookieapidata);
 
 	/**
 	 * Deletes tag field from cookie
